@@ -1,0 +1,16 @@
+package com.valnevan.reallens;
+
+import java.util.ArrayList;
+
+public class Lenses {
+    /**
+     * Always returns a new, empty list.
+     */
+    public static ArrayList<Lens> getAllLenses() {
+        ArrayList<Lens> articles = new ArrayList<>();
+
+        return articles;
+    }
+
+
+}
