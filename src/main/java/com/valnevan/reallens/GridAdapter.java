@@ -3,6 +3,7 @@ package com.valnevan.reallens;
 import android.app.ActivityManager;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.support.v4.util.LruCache;
 import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
@@ -11,6 +12,11 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.firebase.storage.FirebaseStorage;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -97,12 +103,28 @@ public class GridAdapter extends BaseAdapter {
         imageView = (ImageView) convertView.getTag(R.id.imageView);
         textView = (TextView) convertView.getTag(R.id.textView);
 
-        Bitmap image = lensPreviews.get(position);
+        Bitmap image = position < lensPreviews.size() ? lensPreviews.get(position) : null;
 
         if (lenses != null)
         {
+            textView.setText(lensNames.get(position));
+            String preview = lenses.get(position).getLensPreviewPic();
+            if (image != null) {
+                imageView.setImageBitmap(image);
+            } else if (preview != null && preview.contains("imgur.com")) {
+                Glide.with(mContext).load(preview).diskCacheStrategy(DiskCacheStrategy.ALL).into(imageView);
+            } else if (preview != null) {
+                // Other values are file names under Lenses/Previews/ in Firebase Storage, as in CardAdapter.
+                final ImageView previewView = imageView;
+                FirebaseStorage.getInstance().getReference().child("Lenses/Previews/" + preview).getDownloadUrl().addOnSuccessListener(new OnSuccessListener<Uri>() {
+                    @Override
+                    public void onSuccess(Uri uri) {
+                        Glide.with(mContext).load(uri).diskCacheStrategy(DiskCacheStrategy.ALL).into(previewView);
+                    }
+                });
+            }
         }
-        return null;
+        return convertView;
     }
 
 
