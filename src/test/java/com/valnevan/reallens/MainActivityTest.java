@@ -45,7 +45,7 @@ public class MainActivityTest {
         lens.child("lensDescription").setValue("Floppy ears");
         lens.child("lensPreviewPic").setValue(id + ".png");
         lens.child("lensAddUrl").setValue("uuid-" + id);
-        lens.child("lensUserID").setValue("user-" + id);
+        lens.child("lensUserID").setValue(USER);
         lens.child("lensID").setValue(id);
     }
 
@@ -81,7 +81,7 @@ public class MainActivityTest {
         assertEquals("uuid-l1", intent.getStringExtra("LENS_URL"));
         assertEquals("Ann", intent.getStringExtra("LENS_OWNER"));
         assertEquals("Floppy ears", intent.getStringExtra("LENS_DESCRIPTION"));
-        assertEquals("user-l1", intent.getStringExtra("LENS_USER_ID"));
+        assertEquals(USER, intent.getStringExtra("LENS_USER_ID"));
         assertEquals("l1", intent.getStringExtra("LENS_ID"));
         assertFalse(intent.hasExtra("IS_ADMIN"));
     }
