@@ -38,8 +38,11 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -174,5 +177,23 @@ public class SubmitLensActivityTest {
             assertEquals(c[4], snackbarText(activity.getWindow().getDecorView()));
         }
         assertEquals(null, read("lens_submissions"));
+    }
+
+    @Test
+    public void unzipExtractsFilesAndFoldersAndSkipsEntriesOutsideTheFolder() throws Exception {
+        File root = java.nio.file.Files.createTempDirectory("unzip").toFile();
+        File zip = new File(root, "lens.zip");
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+            out.putNextEntry(new ZipEntry("lens/a.txt"));
+            out.write("lens".getBytes("UTF-8"));
+            out.putNextEntry(new ZipEntry("textures/"));
+            out.putNextEntry(new ZipEntry("../outside.txt"));
+            out.write("no".getBytes("UTF-8"));
+        }
+
+        SubmitLensActivity.unzip(zip.getPath(), new File(root, "out").getPath());
+        assertEquals("lens", new String(java.nio.file.Files.readAllBytes(new File(root, "out/lens/a.txt").toPath()), "UTF-8"));
+        assertTrue(new File(root, "out/textures").isDirectory());
+        assertFalse(new File(root, "outside.txt").exists());
     }
 }
