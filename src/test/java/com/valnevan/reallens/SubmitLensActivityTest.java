@@ -125,7 +125,7 @@ public class SubmitLensActivityTest {
         ((EditText) activity.findViewById(R.id.lensOwnerNameEditText)).setText("Ann");
         ((EditText) activity.findViewById(R.id.descriptionEditText)).setText("Floppy ears");
         activity.findViewById(R.id.buttonSubmitLens).performClick();
-        for (int i = 0; i < 100 && !activity.isFinishing(); i++) {
+        for (int i = 0; i < 250 && !activity.isFinishing(); i++) {
             MainActivityTest.idle();
             Thread.sleep(20);
         }

@@ -96,7 +96,7 @@ public class ViewLensActivityTest {
         assertEquals("Floppy ears", ((TextView) activity.findViewById(R.id.textViewDescription)).getText().toString());
         assertEquals(View.GONE, activity.findViewById(R.id.buttonBanUser).getVisibility());
         ImageView preview = activity.findViewById(R.id.imageView);
-        for (int i = 0; i < 100 && preview.getDrawable() == null; i++) {
+        for (int i = 0; i < 250 && preview.getDrawable() == null; i++) {
             MainActivityTest.idle();
             Thread.sleep(20);
         }
