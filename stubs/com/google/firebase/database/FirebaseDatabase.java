@@ -44,6 +44,14 @@ public class FirebaseDatabase {
         dispatch(reference, listener);
     }
 
+    synchronized void removeListener(ValueEventListener listener) {
+        int index = listeners.indexOf(listener);
+        if (index >= 0) {
+            listeners.remove(index);
+            watchedReferences.remove(index);
+        }
+    }
+
     /** Writes value at the path (null removes it, with parents left empty), then tells the listeners concerned. */
     synchronized void write(String[] path, Object value) {
         Map<String, Object> node = root;

@@ -21,6 +21,7 @@ import com.google.firebase.storage.StorageReference;
 import com.google.gson.Gson;
 
 import java.util.List;
+import java.util.Objects;
 
 /**
  * Shows one card per Lens in a RecyclerView. Each position pairs a lens with the click listener at
@@ -121,7 +122,13 @@ public class CardAdapter extends RecyclerView.Adapter<CardAdapter.MyViewHolder> 
         // or get throws IndexOutOfBoundsException.
         holder.bind(onClickListeners.get(position));
 
-        // With a null preview nothing is loaded, and the ImageView keeps whatever it already held.
+        // A card that showed another lens drops its thumbnail and any load still running for it. The
+        // preview kept on the view lets a download URL that comes back for that lens be ignored.
+        final String lensPreviewPic = lenses.get(position).getLensPreviewPic();
+        if (!Objects.equals(lensPreviewPic, holder.thumbnail.getTag(R.id.imageView))) {
+            Glide.clear(holder.thumbnail);
+        }
+        holder.thumbnail.setTag(R.id.imageView, lensPreviewPic);
         if (lenses.get(position).getLensPreviewPic() != null) {
             // Imgur previews are loaded directly; others are resolved through Firebase Storage
             if (lenses.get(position).getLensPreviewPic().contains("imgur.com")) {
@@ -137,6 +144,9 @@ public class CardAdapter extends RecyclerView.Adapter<CardAdapter.MyViewHolder> 
                     storageReference.child("Lenses/Previews/" + lenses.get(position).getLensPreviewPic()).getDownloadUrl().addOnSuccessListener(new OnSuccessListener<Uri>() {
                         @Override
                         public void onSuccess(Uri uri) {
+                            if (!lensPreviewPic.equals(holder.thumbnail.getTag(R.id.imageView))) {
+                                return;
+                            }
                             Glide.with(mContext)
                                     .load(uri)
                                     .diskCacheStrategy(DiskCacheStrategy.ALL)
@@ -151,6 +161,9 @@ public class CardAdapter extends RecyclerView.Adapter<CardAdapter.MyViewHolder> 
                     storageReference.child("Lenses/Previews/" + lenses.get(position).getLensPreviewPic()).getDownloadUrl().addOnSuccessListener(new OnSuccessListener<Uri>() {
                         @Override
                         public void onSuccess(Uri uri) {
+                            if (!lensPreviewPic.equals(holder.thumbnail.getTag(R.id.imageView))) {
+                                return;
+                            }
                             Glide.with(mContext)
                                     .load(uri)
                                     .diskCacheStrategy(DiskCacheStrategy.ALL)

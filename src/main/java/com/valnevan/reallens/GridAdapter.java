@@ -20,6 +20,7 @@ import com.google.firebase.storage.FirebaseStorage;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 public class GridAdapter extends BaseAdapter {
 
@@ -108,7 +109,12 @@ public class GridAdapter extends BaseAdapter {
         if (lenses != null)
         {
             textView.setText(lensNames.get(position));
-            String preview = lenses.get(position).getLensPreviewPic();
+            final String preview = lenses.get(position).getLensPreviewPic();
+            // As in CardAdapter, a recycled cell drops the previous lens's image and ignores its late URL.
+            if (!Objects.equals(preview, imageView.getTag(R.id.imageView))) {
+                Glide.clear(imageView);
+            }
+            imageView.setTag(R.id.imageView, preview);
             if (image != null) {
                 imageView.setImageBitmap(image);
             } else if (preview != null && preview.contains("imgur.com")) {
@@ -119,6 +125,9 @@ public class GridAdapter extends BaseAdapter {
                 FirebaseStorage.getInstance().getReference().child("Lenses/Previews/" + preview).getDownloadUrl().addOnSuccessListener(new OnSuccessListener<Uri>() {
                     @Override
                     public void onSuccess(Uri uri) {
+                        if (!preview.equals(previewView.getTag(R.id.imageView))) {
+                            return;
+                        }
                         Glide.with(mContext).load(uri).diskCacheStrategy(DiskCacheStrategy.ALL).into(previewView);
                     }
                 });

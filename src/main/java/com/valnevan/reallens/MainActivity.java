@@ -45,6 +45,8 @@ public class MainActivity extends AppCompatActivity {
     private boolean isAdmin;
     // The user's flag under lens_submissions/users: "true" while a lens is in review, "banned".
     private String submissionStatus;
+    // Removed in onDestroy, so that a finished screen stops hearing the database.
+    private ValueEventListener lensesListener, adminsListener, submissionStatusListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -66,7 +68,7 @@ public class MainActivity extends AppCompatActivity {
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setAdapter(adapter);
 
-        base.getReference("lenses").addValueEventListener(new ValueEventListener() {
+        lensesListener = base.getReference("lenses").addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 HashMap<String, HashMap<String, Object>> lensesHashMap = (HashMap<String, HashMap<String, Object>>) dataSnapshot.getValue();
@@ -113,7 +115,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        base.getReference("admins").addValueEventListener(new ValueEventListener() {
+        adminsListener = base.getReference("admins").addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 Object admins = dataSnapshot.getValue();
@@ -126,7 +128,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        base.getReference("lens_submissions").child("users").child(userID).addValueEventListener(new ValueEventListener() {
+        submissionStatusListener = base.getReference("lens_submissions").child("users").child(userID).addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 submissionStatus = (String) dataSnapshot.getValue();
@@ -136,6 +138,14 @@ public class MainActivity extends AppCompatActivity {
             public void onCancelled(DatabaseError databaseError) {
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        base.getReference("lenses").removeEventListener(lensesListener);
+        base.getReference("admins").removeEventListener(adminsListener);
+        base.getReference("lens_submissions").child("users").child(userID).removeEventListener(submissionStatusListener);
+        super.onDestroy();
     }
 
     @Override

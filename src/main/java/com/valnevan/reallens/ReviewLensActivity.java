@@ -40,6 +40,8 @@ public class ReviewLensActivity extends AppCompatActivity {
 
     DatabaseReference database;
 
+    ValueEventListener lensesListener;
+
     private RecyclerView.LayoutManager mLayoutManager;
 
     private FirebaseAuth mAuth;
@@ -86,9 +88,9 @@ public class ReviewLensActivity extends AppCompatActivity {
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setAdapter(adapter);
 
-        // Fires once with the current or cached data, then again on every change. Each call
-        // rebuilds both lists from scratch.
-        database.addValueEventListener(new ValueEventListener() {
+        // Fires once with the current or cached data, then again on every change until onDestroy.
+        // Each call rebuilds both lists from scratch.
+        lensesListener = database.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 // Expects a map from submission key to field map. An empty node gives null, which
@@ -169,6 +171,13 @@ public class ReviewLensActivity extends AppCompatActivity {
         }
 
     }
+
+    @Override
+    protected void onDestroy() {
+        database.removeEventListener(lensesListener);
+        super.onDestroy();
+    }
+
     public void goBack() {
         Intent myIntent = new Intent(ReviewLensActivity.this, MainActivity.class);
         ReviewLensActivity.this.startActivity(myIntent);

@@ -30,6 +30,7 @@ import android.widget.Toast;
 import com.bumptech.glide.Glide;
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Tasks;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.storage.FirebaseStorage;
@@ -40,12 +41,12 @@ import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ExecutionException;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -130,8 +131,9 @@ public class SubmitLensActivity extends AppCompatActivity {
                     try {
                         InputStream imageStream = getContentResolver().openInputStream(imageUri);
                         screenshot = BitmapFactory.decodeStream(imageStream);
+                        imageStream.close();
                         lensScreenshot.setImageBitmap(screenshot);
-                    } catch (FileNotFoundException e) {
+                    } catch (IOException e) {
                         e.printStackTrace();
                         Toast.makeText(this, "An error has occured while trying to display the image", Toast.LENGTH_SHORT).show();
                     }
@@ -266,6 +268,7 @@ public class SubmitLensActivity extends AppCompatActivity {
             }
         } catch (Exception e) {
             Log.e("ERROR", "Unzip exception", e);
+            throw e;
         }
     }
 
@@ -296,6 +299,11 @@ public class SubmitLensActivity extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(String string) {
+            if (string == null) {
+                progressDialog.dismiss();
+                Toast.makeText(SubmitLensActivity.this, "Your lens could not be submitted, please try again", Toast.LENGTH_LONG).show();
+                return;
+            }
             Toast.makeText(SubmitLensActivity.this, "Submitted Lens for Review. Thanks :)", Toast.LENGTH_LONG).show();
 
             progressDialog.dismiss();
@@ -316,8 +324,10 @@ public class SubmitLensActivity extends AppCompatActivity {
             try {
                 FileOutputStream fileOutputStream = new FileOutputStream(screenshotFile);
                 screenshot.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream);
-            } catch (FileNotFoundException e) {
+                fileOutputStream.close();
+            } catch (IOException e) {
                 e.printStackTrace();
+                return null;
             }
 
             Uri file = Uri.fromFile(screenshotFile);
@@ -355,6 +365,12 @@ public class SubmitLensActivity extends AppCompatActivity {
                 }
             });
 
+            // Waits for the upload, so that onPostExecute reports how it ended.
+            try {
+                Tasks.await(uploadPreview);
+            } catch (ExecutionException | InterruptedException e) {
+                return null;
+            }
             return "";
         }
     }

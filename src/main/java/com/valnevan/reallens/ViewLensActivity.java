@@ -43,9 +43,10 @@ public class ViewLensActivity extends AppCompatActivity {
         Intent intent = getIntent();
         if (intent == null) {
             goBack();
+            return;
         } else {
 
-            if (intent.getExtras().containsKey("LENS_PICTURE")) {
+            if (intent.getExtras() != null && intent.getExtras().containsKey("LENS_PICTURE")) {
                 String lensPic = intent.getExtras().getString("LENS_PICTURE");
                 String lensOwner = intent.getExtras().getString("LENS_OWNER");
                 String lensDescription = intent.getExtras().getString("LENS_DESCRIPTION");
@@ -93,6 +94,7 @@ public class ViewLensActivity extends AppCompatActivity {
 
             } else {
                 goBack();
+                return;
             }
         }
 
@@ -270,7 +272,7 @@ public class ViewLensActivity extends AppCompatActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        Intent intent = new Intent(this, MainActivity.class);
+        Intent intent = new Intent(this, isInReview ? ReviewLensActivity.class : MainActivity.class);
         startActivity(intent);
         finish();
         return true;

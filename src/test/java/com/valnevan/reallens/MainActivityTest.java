@@ -1,27 +1,39 @@
 package com.valnevan.reallens;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Looper;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
+import android.widget.AdapterView;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.storage.FirebaseStorage;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.Arrays;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -84,6 +96,49 @@ public class MainActivityTest {
         assertEquals(USER, intent.getStringExtra("LENS_USER_ID"));
         assertEquals("l1", intent.getStringExtra("LENS_ID"));
         assertFalse(intent.hasExtra("IS_ADMIN"));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aCardBoundToAnotherLensIgnoresTheLatePreviewOfTheFirst() throws Exception {
+        File picture = File.createTempFile("preview", ".png");
+        Bitmap.createBitmap(64, 32, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(picture));
+        FirebaseStorage.getInstance().getReference().child("Lenses/Previews/l1.png").putFile(Uri.fromFile(picture));
+        MainActivity activity = startMain();
+        CardAdapter adapter = new CardAdapter(activity, Arrays.asList(new Lens("Dog Ears", "Ann", "Floppy", "l1.png", "u", USER, "l1"),
+                new Lens("Plain", "Ann", "No preview", null, "u", USER, "l2")), Arrays.<AdapterView.OnItemClickListener>asList(null, null));
+        LinearLayout cards = new LinearLayout(activity);
+        cards.setOrientation(LinearLayout.VERTICAL);
+        CardAdapter.MyViewHolder recycled = adapter.onCreateViewHolder(cards, 0);
+        CardAdapter.MyViewHolder other = adapter.onCreateViewHolder(cards, 0);
+        cards.addView(recycled.itemView);
+        cards.addView(other.itemView);
+        activity.setContentView(cards);
+
+        adapter.onBindViewHolder(recycled, 0);
+        adapter.onBindViewHolder(recycled, 1);
+        adapter.onBindViewHolder(other, 0);
+        for (int i = 0; i < 250 && other.thumbnail.getDrawable() == null; i++) {
+            idle();
+            Thread.sleep(20);
+        }
+        idle();
+        assertNotNull(other.thumbnail.getDrawable());
+        assertNull(recycled.thumbnail.getDrawable());
+    }
+
+    @Test
+    public void listsStopHearingTheDatabaseOnceDestroyed() {
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        ActivityController<ReviewLensActivity> review = Robolectric.buildActivity(ReviewLensActivity.class).setup();
+        idle();
+        main.destroy();
+        review.destroy();
+        putLens("lenses", "l2", "Rainbow Mouth");
+        putLens("lens_submissions", "s1", "Rainbow Mouth");
+        idle();
+        assertEquals(1, ((RecyclerView) main.get().findViewById(R.id.recycler_view)).getAdapter().getItemCount());
+        assertEquals(0, ((RecyclerView) review.get().findViewById(R.id.recycler_view)).getAdapter().getItemCount());
     }
 
     @Test

@@ -154,6 +154,40 @@ public class SubmitLensActivityTest {
         assertEquals("Dog Ears", ((TextView) review.getChildAt(0).findViewById(R.id.textView)).getText().toString());
     }
 
+    private static void assertSubmitFailsAndTheFormStays(SubmitLensActivity activity) throws Exception {
+        ShadowToast.reset();
+        activity.submitLens("Dog Ears", URL, "Ann", "Floppy ears", Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888));
+        for (int i = 0; i < 250 && ShadowToast.getLatestToast() == null; i++) {
+            MainActivityTest.idle();
+            Thread.sleep(20);
+        }
+        assertEquals("Your lens could not be submitted, please try again", ShadowToast.getTextOfLatestToast());
+        assertFalse(activity.isFinishing());
+        assertEquals(null, read("lens_submissions"));
+    }
+
+    @Test
+    public void aPreviewThatCannotBeSavedOrUploadedIsReportedAndTheFormStays() throws Exception {
+        SubmitLensActivity activity = openForm();
+        // Robolectric has no Download folder to save the preview in.
+        assertSubmitFailsAndTheFormStays(activity);
+
+        // A file stands where the bucket's Lenses folder goes, so the upload fails.
+        new File(Environment.getExternalStorageDirectory(), "Download").mkdirs();
+        File blocker = new File(FirebaseStorage.getInstance().getReference().child("blocker")
+                .putFile(Uri.fromFile(File.createTempFile("blocker", ".txt"))).getResult().getDownloadUrl().getPath());
+        File lenses = new File(blocker.getParentFile(), "Lenses");
+        File aside = new File(blocker.getParentFile(), "Lenses-aside");
+        lenses.renameTo(aside);
+        blocker.renameTo(lenses);
+        try {
+            assertSubmitFailsAndTheFormStays(activity);
+        } finally {
+            lenses.delete();
+            aside.renameTo(lenses);
+        }
+    }
+
     @Test
     public void eachWrongFieldIsRefusedWithItsMessage() {
         SubmitLensActivity activity = openForm();

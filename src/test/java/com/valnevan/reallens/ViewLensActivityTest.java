@@ -184,12 +184,15 @@ public class ViewLensActivityTest {
         assertTrue(inReview.isFinishing());
         inReview = openInReview();
         inReview.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
-        assertEquals(MainActivity.class.getName(), startedActivity(inReview));
+        assertEquals(ReviewLensActivity.class.getName(), startedActivity(inReview));
 
         MainActivityTest.putLens("lenses", "l1", "Dog Ears");
         ViewLensActivity published = open(tapFirstCard(MainActivityTest.startMain()));
         published.onBackPressed();
         assertEquals(MainActivity.class.getName(), startedActivity(published));
+        ViewLensActivity noLens = open(new Intent().putExtra("LENS_NAME", "Dog Ears"));
+        assertEquals(MainActivity.class.getName(), startedActivity(noLens));
+        assertTrue(noLens.isFinishing());
 
         ReviewLensActivity review = Robolectric.buildActivity(ReviewLensActivity.class).setup().get();
         review.onBackPressed();
