@@ -46,9 +46,9 @@ public class CardAdapter extends RecyclerView.Adapter<CardAdapter.MyViewHolder> 
 
         public MyViewHolder(View view) {
             super(view);
-            title = (TextView) view.findViewById(R.id.textView);
-            thumbnail = (ImageView) view.findViewById(R.id.imageView);
-            card = (CardView) view.findViewById(R.id.card_view);
+            title = view.findViewById(R.id.textView);
+            thumbnail = view.findViewById(R.id.imageView);
+            card = view.findViewById(R.id.card_view);
         }
 
         /**

@@ -58,7 +58,7 @@ public class MainActivity extends AppCompatActivity {
 
         userID = FirebaseAuth.getInstance().getCurrentUser().getUid();
 
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
+        RecyclerView recyclerView = findViewById(R.id.recycler_view);
 
         adapter = new CardAdapter(this, new ArrayList<Lens>(), new ArrayList<AdapterView.OnItemClickListener>());
 

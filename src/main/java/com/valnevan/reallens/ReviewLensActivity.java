@@ -63,7 +63,7 @@ public class ReviewLensActivity extends AppCompatActivity {
 
         database = base.getReference("lens_submissions");
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
+        recyclerView = findViewById(R.id.recycler_view);
 
 
         lenses = new ArrayList<>();

@@ -65,11 +65,11 @@ public class SubmitLensActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_submit_lens);
 
-        lensName = (EditText) findViewById(R.id.lensNameEditText);
-        lensDescription = (EditText) findViewById(R.id.descriptionEditText);
-        lensScreenshot = (ImageView) findViewById(R.id.screenshotImageView);
-        lensCreatorName = (EditText) findViewById(R.id.lensOwnerNameEditText);
-        lensURL = (EditText) findViewById(R.id.lensURLEditText);
+        lensName = findViewById(R.id.lensNameEditText);
+        lensDescription = findViewById(R.id.descriptionEditText);
+        lensScreenshot = findViewById(R.id.screenshotImageView);
+        lensCreatorName = findViewById(R.id.lensOwnerNameEditText);
+        lensURL = findViewById(R.id.lensURLEditText);
 
         if(getSupportActionBar() != null){
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -144,10 +144,10 @@ public class SubmitLensActivity extends AppCompatActivity {
 
     public static Bitmap scaleDown(Bitmap realImage, float maxImageSize,
                                    boolean filter) {
-        float ratio = Math.min((float) maxImageSize / realImage.getWidth(),
-                (float) maxImageSize / realImage.getHeight());
-        int width = Math.round((float) ratio * realImage.getWidth());
-        int height = Math.round((float) ratio * realImage.getHeight());
+        float ratio = Math.min(maxImageSize / realImage.getWidth(),
+                maxImageSize / realImage.getHeight());
+        int width = Math.round(ratio * realImage.getWidth());
+        int height = Math.round(ratio * realImage.getHeight());
 
         Bitmap newBitmap = Bitmap.createScaledBitmap(realImage, width,
                 height, filter);

@@ -63,10 +63,10 @@ public class ViewLensActivity extends AppCompatActivity {
 
                 lens = new Lens(lensName, lensOwner, lensDescription, lensPic, lensAddUrl, lensUserID, lensID);
 
-                final ImageView imageView = (ImageView) findViewById(R.id.imageView);
-                TextView owner = (TextView) findViewById(R.id.textViewOwner);
+                final ImageView imageView = findViewById(R.id.imageView);
+                TextView owner = findViewById(R.id.textViewOwner);
                 owner.setText("Made By " + lensOwner);
-                TextView description = (TextView) findViewById(R.id.textViewDescription);
+                TextView description = findViewById(R.id.textViewDescription);
                 description.setText(lensDescription);
 
                 if(lensPic.contains("imgur.com")){
@@ -106,18 +106,18 @@ public class ViewLensActivity extends AppCompatActivity {
         if(isInReview && isAdmin){
             setTitle("REVIEW: " + lens.getLensName());
 
-            TextView owner = (TextView) findViewById(R.id.textViewOwner);
+            TextView owner = findViewById(R.id.textViewOwner);
             Snackbar snackbar = Snackbar.make(owner, "This lens is in review", Snackbar.LENGTH_SHORT);
             snackbar.show();
 
-            Button button = (Button)findViewById(R.id.buttonAcceptLens);
+            Button button = findViewById(R.id.buttonAcceptLens);
             button.setVisibility(View.VISIBLE);
-            button = (Button)findViewById(R.id.buttonDenyLens);
+            button = findViewById(R.id.buttonDenyLens);
             button.setVisibility(View.VISIBLE);
-            button = (Button)findViewById(R.id.buttonBanUser);
+            button = findViewById(R.id.buttonBanUser);
             button.setVisibility(View.VISIBLE);
         }else if(isAdmin){
-            Button button = (Button)findViewById(R.id.buttonBanUser);
+            Button button = findViewById(R.id.buttonBanUser);
             button.setVisibility(View.VISIBLE);
         }
     }
