@@ -7,9 +7,7 @@ public class Lenses {
      * Always returns a new, empty list.
      */
     public static ArrayList<Lens> getAllLenses() {
-        ArrayList<Lens> articles = new ArrayList<>();
-
-        return articles;
+        return new ArrayList<>();
     }
 
 
