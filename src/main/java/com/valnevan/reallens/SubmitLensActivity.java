@@ -358,9 +358,7 @@ public class SubmitLensActivity extends AppCompatActivity {
                     child.child("lensUserID").setValue(userID);
                     child.child("lensID").setValue(randomUUID);
 
-                    DatabaseReference reference1 = database.getReference("lens_submissions");
-                    DatabaseReference child1 = reference1.child("users");
-                    child1.child(userID).setValue("true");
+                    reference.child("users").child(userID).setValue("true");
                 }
             });
 

@@ -181,22 +181,17 @@ public class ViewLensActivity extends AppCompatActivity {
         if(isAdmin && isInReview){
             FirebaseDatabase database = FirebaseDatabase.getInstance();
             DatabaseReference reference = database.getReference("lens_submissions");
-            DatabaseReference child1 = reference.child("users");
-            child1.child(lens.getLensUserID()).setValue("false");
+            reference.child("users").child(lens.getLensUserID()).setValue("false");
+            reference.child(lens.getLensID()).removeValue();
 
-            DatabaseReference reference1 = database.getReference("lens_submissions");
-            DatabaseReference child = reference1.child(lens.getLensID());
-            child.removeValue();
-
-            DatabaseReference reference2 = database.getReference("lenses");
-            DatabaseReference child3 = reference2.child(lens.getLensID());
-            child3.child("lensName").setValue(lens.getLensName());
-            child3.child("lensOwner").setValue(lens.getLensOwner());
-            child3.child("lensDescription").setValue(lens.getLensDescription());
-            child3.child("lensPreviewPic").setValue(lens.getLensPreviewPic());
-            child3.child("lensAddUrl").setValue(lens.getLensAddUrl());
-            child3.child("lensUserID").setValue(lens.getLensUserID());
-            child3.child("lensID").setValue(lens.getLensID());
+            DatabaseReference child = database.getReference("lenses").child(lens.getLensID());
+            child.child("lensName").setValue(lens.getLensName());
+            child.child("lensOwner").setValue(lens.getLensOwner());
+            child.child("lensDescription").setValue(lens.getLensDescription());
+            child.child("lensPreviewPic").setValue(lens.getLensPreviewPic());
+            child.child("lensAddUrl").setValue(lens.getLensAddUrl());
+            child.child("lensUserID").setValue(lens.getLensUserID());
+            child.child("lensID").setValue(lens.getLensID());
 
             Toast.makeText(this, "Lens Accepted", Toast.LENGTH_SHORT).show();
 
@@ -210,12 +205,8 @@ public class ViewLensActivity extends AppCompatActivity {
         if(isAdmin && isInReview){
             FirebaseDatabase database = FirebaseDatabase.getInstance();
             DatabaseReference reference = database.getReference("lens_submissions");
-            DatabaseReference child1 = reference.child("users");
-            child1.child(lens.getLensUserID()).setValue("false");
-
-            DatabaseReference reference1 = database.getReference("lens_submissions");
-            DatabaseReference child = reference1.child(lens.getLensID());
-            child.removeValue();
+            reference.child("users").child(lens.getLensUserID()).setValue("false");
+            reference.child(lens.getLensID()).removeValue();
 
             Toast.makeText(this, "Lens Denied", Toast.LENGTH_SHORT).show();
 
@@ -230,12 +221,8 @@ public class ViewLensActivity extends AppCompatActivity {
             if(isInReview) {
                 FirebaseDatabase database = FirebaseDatabase.getInstance();
                 DatabaseReference reference = database.getReference("lens_submissions");
-                DatabaseReference child1 = reference.child("users");
-                child1.child(lens.getLensUserID()).setValue("banned");
-
-                DatabaseReference reference1 = database.getReference("lens_submissions");
-                DatabaseReference child = reference1.child(lens.getLensID());
-                child.removeValue();
+                reference.child("users").child(lens.getLensUserID()).setValue("banned");
+                reference.child(lens.getLensID()).removeValue();
 
                 Toast.makeText(this, "User Banned", Toast.LENGTH_SHORT).show();
 
@@ -244,13 +231,8 @@ public class ViewLensActivity extends AppCompatActivity {
                 finish();
             }else{
                 FirebaseDatabase database = FirebaseDatabase.getInstance();
-                DatabaseReference reference1 = database.getReference("lens_submissions");
-                DatabaseReference child1 = reference1.child("users");
-                child1.child(lens.getLensUserID()).setValue("banned");
-
-                DatabaseReference reference = database.getReference("lenses");
-                DatabaseReference child = reference.child(lens.getLensID());
-                child.removeValue();
+                database.getReference("lens_submissions").child("users").child(lens.getLensUserID()).setValue("banned");
+                database.getReference("lenses").child(lens.getLensID()).removeValue();
 
                 Toast.makeText(this, "User Banned", Toast.LENGTH_SHORT).show();
 
