@@ -88,7 +88,7 @@ public class CardAdapter extends RecyclerView.Adapter<CardAdapter.MyViewHolder> 
      * Appends to the list held by reference, so the caller's list grows too. No notify is sent
      * here, and no listeners are added.
      */
-    public void addArticles(List<Lens> lenses) {
+    public void addLenses(List<Lens> lenses) {
         this.lenses.addAll(lenses);
     }
 

@@ -38,10 +38,10 @@ public class GridAdapter extends BaseAdapter {
 
     List<String> alreadyGrabbingImages;
 
-    public GridAdapter(Context context, List<Lens> lenses, LayoutInflater mLayoutInflator) {
+    public GridAdapter(Context context, List<Lens> lenses, LayoutInflater layoutInflater) {
         mContext = context;
         this.lenses = lenses;
-        this.mInflater = mLayoutInflator;
+        this.mInflater = layoutInflater;
 
 
         ActivityManager am = ((ActivityManager)mContext.getSystemService(Context.ACTIVITY_SERVICE));

@@ -95,9 +95,9 @@ public class ReviewLensActivity extends AppCompatActivity {
             public void onDataChange(DataSnapshot dataSnapshot) {
                 // Expects a map from submission key to field map. An empty node gives null, which
                 // becomes an empty map and clears the grid.
-                HashMap<String, HashMap<String, Object>> articlesHashMap = (HashMap<String, HashMap<String, Object>>) dataSnapshot.getValue();
-                if (articlesHashMap == null) {
-                    articlesHashMap = new HashMap<>();
+                HashMap<String, HashMap<String, Object>> lensesHashMap = (HashMap<String, HashMap<String, Object>>) dataSnapshot.getValue();
+                if (lensesHashMap == null) {
+                    lensesHashMap = new HashMap<>();
                 }
 
                 Gson lensGson = new Gson();
@@ -107,7 +107,7 @@ public class ReviewLensActivity extends AppCompatActivity {
                 List<AdapterView.OnItemClickListener> lensClickListeners = new ArrayList<>();
 
 
-                for (HashMap<String, Object> lens : articlesHashMap.values()) {
+                for (HashMap<String, Object> lens : lensesHashMap.values()) {
                     // Only entries with more than three fields and a lensName key are shown. A
                     // lens and its listener are added together so their indexes match.
                     if (lens.size() > 3) {
