@@ -121,14 +121,13 @@ public class GridAdapter extends BaseAdapter {
                 Glide.with(mContext).load(preview).diskCacheStrategy(DiskCacheStrategy.ALL).into(imageView);
             } else if (preview != null) {
                 // Other values are file names under Lenses/Previews/ in Firebase Storage, as in CardAdapter.
-                final ImageView previewView = imageView;
                 FirebaseStorage.getInstance().getReference().child("Lenses/Previews/" + preview).getDownloadUrl().addOnSuccessListener(new OnSuccessListener<Uri>() {
                     @Override
                     public void onSuccess(Uri uri) {
-                        if (!preview.equals(previewView.getTag(R.id.imageView))) {
+                        if (!preview.equals(imageView.getTag(R.id.imageView))) {
                             return;
                         }
-                        Glide.with(mContext).load(uri).diskCacheStrategy(DiskCacheStrategy.ALL).into(previewView);
+                        Glide.with(mContext).load(uri).diskCacheStrategy(DiskCacheStrategy.ALL).into(imageView);
                     }
                 });
             }
